@@ -256,7 +256,7 @@ public class Main {
         // czy istnieje plik przeznaczony do podpisywania?
         File sourceFile = new File(args[0]);
         if (!sourceFile.exists()) {
-            showErrorMessage("Plik \"" + args[0] + "\""
+            showErrorAndMore("Plik \"" + args[0] + "\" "
                     + "przeznaczony do podpisu nie istnieje.");
             return;
         }

@@ -1,0 +1,110 @@
+package garvaro;
+
+import java.awt.HeadlessException;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Runs Main as users start it, with the stand-in Windows store (see pom.xml) and a headless AWT,
+ * so that an error dialog throws after Main has written and closed its log.
+ */
+class MainTest {
+
+    static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";
+    static X509Certificate cert;
+    static String serial;
+
+    @TempDir
+    File dir;
+
+    @BeforeAll
+    static void readCertificate() throws Exception {
+        KeyStore store = KeyStore.getInstance("Windows-MY");
+        store.load(null, null);
+        cert = (X509Certificate)store.getCertificate("signer");
+        serial = cert.getSerialNumber().toString(16);
+    }
+
+    static String run(String... args) throws Exception {
+        try {
+            Main.main(args);
+        }
+        catch (HeadlessException e) {
+        }
+        return Files.readString(new File(System.getProperty("java.io.tmpdir"), "GarvaRo.log").toPath());
+    }
+
+    File write(String name, String text) throws Exception {
+        File file = new File(dir, name);
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    /** Signs in.xml holding the given XML; args are Main's from arg 4 on. */
+    File sign(String xml, String... args) throws Exception {
+        String[] all = new String[4 + args.length];
+        all[0] = write("in.xml", xml).getPath();
+        all[1] = new File(dir, "out.xml").getPath();
+        all[2] = serial;
+        all[3] = "0";
+        System.arraycopy(args, 0, all, 4, args.length);
+        run(all);
+        return new File(all[1]);
+    }
+
+    static Document parse(File file) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(file);
+    }
+
+    static boolean validate(File signed) throws Exception {
+        Document doc = parse(signed);
+        DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(),
+                doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
+        context.setIdAttributeNS((Element)doc.getElementsByTagNameNS(XADES, "SignedProperties").item(0),
+                null, "Id");
+        return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
+    }
+
+    @Test
+    void signsDocument() throws Exception {
+        File out = sign("<akt xmlns:x=\"urn:x\"><tresc x:a=\"1\">Art. 1</tresc></akt>", "false", "false");
+        assertTrue(validate(out));
+        Document doc = parse(out);
+        assertEquals(1, doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyName").getLength());
+        assertEquals(1, doc.getElementsByTagNameNS(XMLSignature.XMLNS, "X509IssuerSerial").getLength());
+        assertEquals(0, doc.getElementsByTagNameNS(XMLSignature.XMLNS, "KeyValue").getLength());
+        assertEquals(1, doc.getElementsByTagNameNS(XADES, "SigningCertificate").getLength());
+
+        Files.writeString(out.toPath(), Files.readString(out.toPath()).replace("Art. 1", "Art. 2"));
+        assertFalse(validate(out));
+    }
+
+    @Test
+    void failedRunsShowTheirErrorAndWriteNothing() throws Exception {
+        File out = new File(dir, "out.xml");
+        assertTrue(run("a.xml", out.getPath()).contains("Display: Za mało argumentów wywołania."));
+        assertTrue(run(new File(dir, "none.xml").getPath(), out.getPath(), serial, "0", "false", "false")
+                .contains("\" przeznaczony do podpisu nie istnieje.\r\nWięcej informacji w pliku"));
+        File in = write("in.xml", "<akt/>");
+        assertTrue(run(in.getPath(), out.getPath(), "abc123", "0", "false", "false")
+                .contains("Display: Nie udało się znaleźć certyfikatu o numerze"));
+        assertFalse(out.exists());
+    }
+}

@@ -1,0 +1,151 @@
+/*
+ * Stand-in for the signature class of the outside XAdES library (abc.xades), which no registry
+ * serves: an enveloped XAdES-BES signature (XAdES 1.3.2) made with the JDK's XML signature API.
+ */
+package abc.xades;
+
+import java.io.File;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import javax.xml.XMLConstants;
+import javax.xml.crypto.XMLStructure;
+import javax.xml.crypto.dom.DOMStructure;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
+
+import org.w3c.dom.Element;
+
+import static abc.xades.XAdESOptions.Option.*;
+import static abc.xades.XAdESOptions.isSet;
+
+public class XAdESObject {
+
+    static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
+    static final String SIGNED_PROPERTIES = "http://uri.etsi.org/01903#SignedProperties";
+
+    public CommitmentTypeIndication commitments = new CommitmentTypeIndication();
+
+    final XmlSignedDoc signedDoc;
+    final XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
+    final List<Reference> references = new ArrayList<Reference>();
+    Element signature = null;
+    Element qualifyingProperties = null;
+
+    XAdESObject(XmlSignedDoc signedDoc) {
+        this.signedDoc = signedDoc;
+    }
+
+    /**
+     * Dodanie elementu ds: lub xades: z tekstem (text może być null)
+     */
+    static Element addChild(Element parent, String qualifiedName, String text) {
+        String ns = qualifiedName.startsWith("ds:") ? XMLSignature.XMLNS : XADES_NS;
+        Element child = parent.getOwnerDocument().createElementNS(ns, qualifiedName);
+        if (text != null)
+            child.setTextContent(text);
+        parent.appendChild(child);
+        return child;
+    }
+
+    DigestMethod sha256() throws Exception {
+        return factory.newDigestMethod(DigestMethod.SHA256, null);
+    }
+
+    public void addXPathReference(String xpath) throws Exception {
+        Transform filter = factory.newTransform(Transform.XPATH, new XPathFilterParameterSpec(xpath,
+                Collections.singletonMap("ds", XMLSignature.XMLNS)));
+        references.add(factory.newReference("", sha256(), Collections.singletonList(filter), null, null));
+    }
+
+    public void addURIReference(File file) throws Exception {
+        throw new UnsupportedOperationException("addURIReference");
+    }
+
+    public void sign(PrivateKey key, List<X509Certificate> chain) throws Exception {
+        X509Certificate cert = chain.get(0);
+        String id = "Signature-" + UUID.randomUUID();
+
+        // xades:QualifyingProperties with the signed properties
+        qualifyingProperties = signedDoc.doc.createElementNS(XADES_NS, "xades:QualifyingProperties");
+        qualifyingProperties.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xades", XADES_NS);
+        qualifyingProperties.setAttribute("Target", "#" + id);
+        Element signedProperties = addChild(qualifyingProperties, "xades:SignedProperties", null);
+        signedProperties.setAttribute("Id", id + "-SignedProperties");
+        Element signatureProperties = addChild(signedProperties, "xades:SignedSignatureProperties", null);
+        addChild(signatureProperties, "xades:SigningTime",
+                Instant.now().truncatedTo(ChronoUnit.SECONDS).toString());
+        Element certElement = addChild(addChild(signatureProperties, "xades:SigningCertificate", null),
+                "xades:Cert", null);
+        Element certDigest = addChild(certElement, "xades:CertDigest", null);
+        addChild(certDigest, "ds:DigestMethod", null).setAttribute("Algorithm", DigestMethod.SHA256);
+        addChild(certDigest, "ds:DigestValue", Base64.getEncoder().encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(cert.getEncoded())));
+        Element issuerSerial = addChild(certElement, "xades:IssuerSerial", null);
+        addChild(issuerSerial, "ds:X509IssuerName", cert.getIssuerX500Principal().getName());
+        addChild(issuerSerial, "ds:X509SerialNumber", cert.getSerialNumber().toString());
+
+        // ds:KeyInfo as the options say
+        KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
+        List<XMLStructure> keyInfo = new ArrayList<XMLStructure>();
+        if (isSet(KeyNameInclude))
+            keyInfo.add(keyInfoFactory.newKeyName(cert.getSubjectX500Principal().getName()));
+        if (isSet(KeyValueInclude))
+            keyInfo.add(keyInfoFactory.newKeyValue(cert.getPublicKey()));
+        List<Object> x509Data = new ArrayList<Object>();
+        if (isSet(IssuerSerialInclude))
+            x509Data.add(keyInfoFactory.newX509IssuerSerial(cert.getIssuerX500Principal().getName(),
+                    cert.getSerialNumber()));
+        if (isSet(SubjectNameInclude))
+            x509Data.add(cert.getSubjectX500Principal().getName());
+        x509Data.addAll(isSet(CertPathInclude) ? chain : chain.subList(0, 1));
+        keyInfo.add(keyInfoFactory.newX509Data(x509Data));
+
+        List<Reference> signedReferences = new ArrayList<Reference>(references);
+        signedReferences.add(factory.newReference("#" + id + "-SignedProperties", sha256(), null,
+                SIGNED_PROPERTIES, null));
+        XMLSignature xmlSignature = factory.newXMLSignature(
+                factory.newSignedInfo(
+                        factory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
+                                (C14NMethodParameterSpec)null),
+                        factory.newSignatureMethod(SignatureMethod.RSA_SHA256, null),
+                        signedReferences),
+                keyInfoFactory.newKeyInfo(keyInfo),
+                Collections.singletonList(factory.newXMLObject(
+                        Collections.singletonList(new DOMStructure(qualifyingProperties)), null, null, null)),
+                id, id + "-SignatureValue");
+        DOMSignContext context = new DOMSignContext(key, signedDoc.doc.getDocumentElement());
+        context.setDefaultNamespacePrefix("ds");
+        context.setIdAttributeNS(signedProperties, null, "Id");
+        xmlSignature.sign(context);
+        signature = (Element)signedDoc.doc.getDocumentElement().getLastChild();
+
+        for (Reference reference : signedReferences)
+            signedDoc.debug("Reference \"" + reference.getURI() + "\" digest "
+                    + Base64.getEncoder().encodeToString(reference.getDigestValue()));
+        signedDoc.debug("Certificate " + cert.getSubjectX500Principal().getName()
+                + ", serial " + cert.getSerialNumber().toString(16));
+    }
+
+    public void addTimeStamp(List<String> tsaUrls, String requestorKeyNo, String policyOid, boolean certReq)
+            throws Exception {
+        throw new UnsupportedOperationException("addTimeStamp");
+    }
+}
