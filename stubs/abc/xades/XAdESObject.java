@@ -76,7 +76,9 @@ public class XAdESObject {
     }
 
     public void addURIReference(File file) throws Exception {
-        throw new UnsupportedOperationException("addURIReference");
+        // Relative to the document's folder, so that the document and its files verify together
+        String uri = signedDoc.folder.toURI().relativize(file.getCanonicalFile().toURI()).toString();
+        references.add(factory.newReference(uri, sha256()));
     }
 
     public void sign(PrivateKey key, List<X509Certificate> chain) throws Exception {
@@ -101,6 +103,7 @@ public class XAdESObject {
         Element issuerSerial = addChild(certElement, "xades:IssuerSerial", null);
         addChild(issuerSerial, "ds:X509IssuerName", cert.getIssuerX500Principal().getName());
         addChild(issuerSerial, "ds:X509SerialNumber", cert.getSerialNumber().toString());
+        commitments.addTo(signedProperties);
 
         // ds:KeyInfo as the options say
         KeyInfoFactory keyInfoFactory = factory.getKeyInfoFactory();
@@ -134,6 +137,7 @@ public class XAdESObject {
         DOMSignContext context = new DOMSignContext(key, signedDoc.doc.getDocumentElement());
         context.setDefaultNamespacePrefix("ds");
         context.setIdAttributeNS(signedProperties, null, "Id");
+        context.setBaseURI(signedDoc.folder.toURI().toString());
         xmlSignature.sign(context);
         signature = (Element)signedDoc.doc.getDocumentElement().getLastChild();
 

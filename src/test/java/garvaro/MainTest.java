@@ -49,8 +49,10 @@ class MainTest {
         return Files.readString(new File(System.getProperty("java.io.tmpdir"), "GarvaRo.log").toPath());
     }
 
+    /** Writes a file in the document's folder, dir/doc. */
     File write(String name, String text) throws Exception {
-        File file = new File(dir, name);
+        File file = new File(dir, "doc/" + name);
+        file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);
         return file;
     }
@@ -59,7 +61,7 @@ class MainTest {
     File sign(String xml, String... args) throws Exception {
         String[] all = new String[4 + args.length];
         all[0] = write("in.xml", xml).getPath();
-        all[1] = new File(dir, "out.xml").getPath();
+        all[1] = new File(dir, "doc/out.xml").getPath();
         all[2] = serial;
         all[3] = "0";
         System.arraycopy(args, 0, all, 4, args.length);
@@ -79,6 +81,9 @@ class MainTest {
                 doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0));
         context.setIdAttributeNS((Element)doc.getElementsByTagNameNS(XADES, "SignedProperties").item(0),
                 null, "Id");
+        // Attachments are read from the folder, which secure validation forbids
+        context.setBaseURI(signed.getParentFile().toURI().toString());
+        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context);
     }
 
@@ -97,8 +102,37 @@ class MainTest {
     }
 
     @Test
+    void signsAttachmentsInsideTheFolder() throws Exception {
+        File attachment = write("a.bin", "A");
+        write("b c.bin", "B");
+        write("../outside.bin", "C");
+        File out = sign("<akt><zalacznik_bin nazwa=\"a.bin\"/><link typ=\"Zalacznik\" cel=\"b c.bin\"/>"
+                + "<zalacznik_bin nazwa=\"../outside.bin\"/><link typ=\"zalacznik\" cel=\"missing.bin\"/>"
+                + "<link typ=\"obraz\" cel=\"a.bin\"/></akt>", "false", "false");
+        assertEquals(4, parse(out).getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").getLength());
+        assertTrue(validate(out));
+        Files.writeString(attachment.toPath(), "changed");
+        assertFalse(validate(out));
+    }
+
+    @Test
+    void statesCommitments() throws Exception {
+        File out = sign("<akt/>", "false", "true", "urn:test:commitment", "<q xmlns=\"urn:q\">tak</q>", "text/xml");
+        assertTrue(validate(out));
+        Document doc = parse(out);
+        assertEquals("http://uri.etsi.org/01903/v1.2.2#ProofOfApproval",
+                doc.getElementsByTagNameNS(XADES, "Identifier").item(0).getTextContent());
+        assertEquals("urn:test:commitment", doc.getElementsByTagNameNS(XADES, "Identifier").item(1).getTextContent());
+        assertEquals("tak", doc.getElementsByTagNameNS("urn:q", "q").item(0).getTextContent());
+
+        out = sign("<akt/>", "false", "false", "urn:test:commitment", "<q/>", "text/plain");
+        assertEquals("<q/>", parse(out).getElementsByTagNameNS(XADES, "CommitmentTypeQualifier").item(0)
+                .getTextContent());
+    }
+
+    @Test
     void failedRunsShowTheirErrorAndWriteNothing() throws Exception {
-        File out = new File(dir, "out.xml");
+        File out = new File(dir, "doc/out.xml");
         assertTrue(run("a.xml", out.getPath()).contains("Display: Za mało argumentów wywołania."));
         assertTrue(run(new File(dir, "none.xml").getPath(), out.getPath(), serial, "0", "false", "false")
                 .contains("\" przeznaczony do podpisu nie istnieje.\r\nWięcej informacji w pliku"));
