@@ -44,7 +44,7 @@ public class WindowsMyProvider extends Provider {
             T read() throws Exception;
         }
 
-        // The loaded PKCS12 store throws only when it is not loaded, so an exception here is a bug.
+        // The PKCS12 store throws only when it is not loaded
         static <T> T read(Read<T> read) {
             try {
                 return read.read();
@@ -96,15 +96,15 @@ public class WindowsMyProvider extends Provider {
         }
 
         public boolean engineContainsAlias(String alias) {
-            return engineGetCertificate(alias) != null;
+            return read(() -> store.containsAlias(alias));
         }
 
         public int engineSize() {
-            return java.util.Collections.list(engineAliases()).size();
+            return read(() -> store.size());
         }
 
         public boolean engineIsCertificateEntry(String alias) {
-            return engineContainsAlias(alias) && !engineIsKeyEntry(alias);
+            return read(() -> store.isCertificateEntry(alias));
         }
 
         public String engineGetCertificateAlias(Certificate cert) {

@@ -1,10 +1,16 @@
 /*
  * Stand-in for the signature class of the outside XAdES library (abc.xades), which no registry
- * serves: an enveloped XAdES-BES signature (XAdES 1.3.2) made with the JDK's XML signature API.
+ * serves: an enveloped XAdES-BES signature (XAdES 1.3.2) made with the JDK's XML signature API,
+ * and its RFC 3161 timestamp (XAdES-T) through Apache Santuario and BouncyCastle.
  */
 package abc.xades;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -31,6 +37,14 @@ import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 
+import org.apache.xml.security.Init;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 import org.w3c.dom.Element;
 
 import static abc.xades.XAdESOptions.Option.*;
@@ -150,6 +164,46 @@ public class XAdESObject {
 
     public void addTimeStamp(List<String> tsaUrls, String requestorKeyNo, String policyOid, boolean certReq)
             throws Exception {
-        throw new UnsupportedOperationException("addTimeStamp");
+        // The imprint: the digest of the canonicalized ds:SignatureValue
+        Init.init();
+        ByteArrayOutputStream signatureValue = new ByteArrayOutputStream();
+        Canonicalizer.getInstance(CanonicalizationMethod.INCLUSIVE).canonicalizeSubtree(
+                signature.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0), signatureValue);
+
+        TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
+        generator.setCertReq(certReq);
+        if (policyOid != null)
+            generator.setReqPolicy(new ASN1ObjectIdentifier(policyOid));
+        TimeStampRequest request = generator.generate(TSPAlgorithms.SHA256,
+                MessageDigest.getInstance("SHA-256").digest(signatureValue.toByteArray()),
+                requestorKeyNo == null ? null : new BigInteger(requestorKeyNo));
+        IOException unanswered = new IOException("No timestamp server");
+        for (String url : tsaUrls) {
+            byte[] reply;
+            try {
+                HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/timestamp-query");
+                connection.getOutputStream().write(request.getEncoded());
+                reply = connection.getInputStream().readAllBytes();
+            }
+            catch (IOException e) {
+                unanswered = e;
+                continue;
+            }
+            TimeStampResponse response = new TimeStampResponse(reply);
+            response.validate(request);
+            if (response.getTimeStampToken() == null)
+                throw new TSPException("Timestamp not granted: " + response.getStatusString());
+            Element timeStamp = addChild(addChild(addChild(qualifyingProperties, "xades:UnsignedProperties", null),
+                    "xades:UnsignedSignatureProperties", null), "xades:SignatureTimeStamp", null);
+            addChild(timeStamp, "ds:CanonicalizationMethod", null)
+                    .setAttribute("Algorithm", CanonicalizationMethod.INCLUSIVE);
+            addChild(timeStamp, "xades:EncapsulatedTimeStamp",
+                    Base64.getEncoder().encodeToString(response.getTimeStampToken().getEncoded()));
+            return;
+        }
+        throw unanswered;
     }
 }

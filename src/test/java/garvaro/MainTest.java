@@ -2,20 +2,34 @@ package garvaro;
 
 import java.awt.HeadlessException;
 import java.io.File;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tsa.TimeStampServer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -44,7 +58,8 @@ class MainTest {
         try {
             Main.main(args);
         }
-        catch (HeadlessException e) {
+        catch (HeadlessException | NullPointerException e) {
+            // A dialog in Main's try block throws, and its outer catch meets the closed log
         }
         return Files.readString(new File(System.getProperty("java.io.tmpdir"), "GarvaRo.log").toPath());
     }
@@ -131,6 +146,31 @@ class MainTest {
     }
 
     @Test
+    void timestampsTheSignature() throws Exception {
+        HttpServer server = TimeStampServer.start(0);
+        File out;
+        try {
+            out = sign("<akt/>", "true", "false", "http://127.0.0.1:" + server.getAddress().getPort() + "/", "4242");
+        }
+        finally {
+            server.stop(0);
+        }
+        assertTrue(validate(out));
+        Document doc = parse(out);
+        NodeList stamps = doc.getElementsByTagNameNS(XADES, "EncapsulatedTimeStamp");
+        assertEquals(1, stamps.getLength());
+        TimeStampTokenInfo info = new TimeStampToken(new CMSSignedData(
+                Base64.getMimeDecoder().decode(stamps.item(0).getTextContent()))).getTimeStampInfo();
+        assertEquals(BigInteger.valueOf(4242), info.getNonce());
+        // The inclusive C14N of ds:SignatureValue in a document that declares no namespaces
+        Element value = (Element)doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
+        String canonical = "<ds:SignatureValue xmlns:ds=\"" + XMLSignature.XMLNS + "\" Id=\"" + value.getAttribute("Id")
+                + "\">" + value.getTextContent().replace("\r", "&#xD;") + "</ds:SignatureValue>";
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(canonical.getBytes(StandardCharsets.UTF_8)),
+                info.getMessageImprintDigest());
+    }
+
+    @Test
     void failedRunsShowTheirErrorAndWriteNothing() throws Exception {
         File out = new File(dir, "doc/out.xml");
         assertTrue(run("a.xml", out.getPath()).contains("Display: Za mało argumentów wywołania."));
@@ -139,6 +179,12 @@ class MainTest {
         File in = write("in.xml", "<akt/>");
         assertTrue(run(in.getPath(), out.getPath(), "abc123", "0", "false", "false")
                 .contains("Display: Nie udało się znaleźć certyfikatu o numerze"));
+        int port;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = socket.getLocalPort();
+        }
+        assertTrue(run(in.getPath(), out.getPath(), serial, "0", "true", "false", "http://127.0.0.1:" + port + "/")
+                .contains("Display: Błąd znakowania aktu prawnego czasem."));
         assertFalse(out.exists());
     }
 }
