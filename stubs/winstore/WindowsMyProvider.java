@@ -44,7 +44,7 @@ public class WindowsMyProvider extends Provider {
             T read() throws Exception;
         }
 
-        // The PKCS12 store throws only when it is not loaded
+        // Hands on what the PKCS12 store throws (a wrong password too), unchecked
         static <T> T read(Read<T> read) {
             try {
                 return read.read();
