@@ -371,8 +371,6 @@ public class Main {
                 newSignature.commitments.addCommitmentTypeIndication(CommitmentTypeIndication.StdCommitmentType.ProofOfApproval);
             }
             
-            SCardHelper helper = new SCardHelper();
-
             // Sign the document
             logWriter.println("Podpisywanie aktu prawnego");
 
@@ -387,6 +385,8 @@ public class Main {
                 newSignature.commitments.addCommitmentTypeIndication(args[6], qualifier, mimeType);
             }
             
+            SCardHelper helper = new SCardHelper();
+
             // Signing must happen before timestamping, because the signature timestamp is computed
             // over the finished signature value.
             try {
