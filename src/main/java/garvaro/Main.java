@@ -174,8 +174,7 @@ public class Main {
                                     continue;
                                 }
                                 logWriter.println("Pomyślnie pobrano klucz prywatny");
-                                java.security.cert.Certificate[] chainArray =
-                                        keyStore.getCertificateChain(alias);
+                                Certificate[] chainArray = keyStore.getCertificateChain(alias);
                                 logWriter.println("Łańcuch certyfikatów: "
                                         + (chainArray == null ? 0 : chainArray.length));
                                 if (chainArray != null)
@@ -334,7 +333,7 @@ public class Main {
                     Node image = images.item(i++);
                     NamedNodeMap attributes = image.getAttributes();
                     String attachmentName = null;
-                    Boolean isImage = false;
+                    boolean isImage = false;
                     for (int j=0; j<attributes.getLength(); j++) {
                         String attrName = attributes.item(j).getLocalName();
                         // Only link elements whose typ is "zalacznik", compared
