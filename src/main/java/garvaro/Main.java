@@ -326,26 +326,26 @@ public class Main {
                 }
             }
             // Add external references to binary attachments defined by link elements with typ attr == "zalacznik"
-            NodeList images = signedDoc.doc.getElementsByTagName("link");
-            if (images != null) {
+            NodeList links = signedDoc.doc.getElementsByTagName("link");
+            if (links != null) {
                 int i=0;
-                while (i<images.getLength()) {
-                    Node image = images.item(i++);
-                    NamedNodeMap attributes = image.getAttributes();
+                while (i<links.getLength()) {
+                    Node link = links.item(i++);
+                    NamedNodeMap attributes = link.getAttributes();
                     String attachmentName = null;
-                    boolean isImage = false;
+                    boolean isAttachment = false;
                     for (int j=0; j<attributes.getLength(); j++) {
                         String attrName = attributes.item(j).getLocalName();
                         // Only link elements whose typ is "zalacznik", compared
                         // case-insensitively, are attachments. Their file name comes from the cel
                         // attribute.
                         if (attrName.equals("typ") && (attributes.item(j).getNodeValue().equalsIgnoreCase("zalacznik"))) {
-                            isImage = true;
+                            isAttachment = true;
                             break;
                         }
                     }
-                    if (isImage) {
-                        attributes = image.getAttributes();
+                    if (isAttachment) {
+                        attributes = link.getAttributes();
                         for (int k=0; k<attributes.getLength(); k++) {
                             String attrName = attributes.item(k).getLocalName();
                             if (attrName.equals("cel")) {
